@@ -46,7 +46,7 @@ public class RemoteClient implements IRemoteClient {
 
 			client.read(cmdBufStreamPort.array());
 			
-			this.remoteAddr = clientSocket.getInetAddress();
+			this.remoteAddr = clientSocket.getRemoteInetAddress();
 			this.portStream = cmdBufStreamPort.getInt();
 			
 			/* close temporary client socket */

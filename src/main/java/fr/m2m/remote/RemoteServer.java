@@ -19,6 +19,7 @@ public class RemoteServer implements IRemoteServer {
 
 	private ISocket socketAsk;
 	private ISocket socketStream;
+	private IServerSocket serverStream;
 
 	private Command commandReceive;
 	
@@ -78,20 +79,21 @@ public class RemoteServer implements IRemoteServer {
 			cmdSettingsAsk.putInt(askPort);
 			cmdSettingsAsk.putInt(streamPort);
 	
+			final IServerSocket serverSocket = SocketFactory.getInstance().createServer(SocketType.TCP, socketAsk.getRemoteInetAddress(), portAsk);
+	
+			/*
+			 * Socket To Receve STREAM
+			 */	
+			threadStream = new Thread(new ThreadStream(socketAsk.getRemoteInetAddress(), useStreamUDP));
+
 			socketAsk.write(cmdSettingsAsk.array());
 			server = serverSocket_Ask;
-	
-			final IServerSocket serverSocket = SocketFactory.getInstance().createServer(SocketType.TCP, socketAsk.getRemoteInetAddress(), portAsk);
 	
 			this.socketAsk = serverSocket.accept();
 	
 			/* Fermeture de la socketTemp */
 			serverSocket.close();
 	
-			/*
-			 * Socket To Receve STREAM
-			 */	
-			threadStream = new Thread(new ThreadStream(this.socketAsk.getRemoteInetAddress(), useStreamUDP));
 			threadStream.setName("Capture - Remote Stream");
 			threadStream.start();
 	
@@ -260,13 +262,13 @@ public class RemoteServer implements IRemoteServer {
 				server.close();
 				server = null;
 			}
+			/* stream port, still open when no stream was started */
+			serverStream.close();
 			
 		} catch(IOException e) { System.err.println("Erreur sur la fermeture de la socket Server"); }
 	}
 	
 	public class ThreadStream implements Runnable {
-
-		private final IServerSocket serverStream;
 
 		public ThreadStream(InetAddress inetAddress, boolean useStreamUDP) {
 			
