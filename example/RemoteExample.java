@@ -51,25 +51,16 @@ public class RemoteExample {
 			System.out.println("ask " + words[i] + " -> " + text(client.ask(new Command(i, ByteBuffer.wrap(words[i].getBytes())))));
 
 		final CountDownLatch chunks = new CountDownLatch(words.length);
-		waitForServer(serverThread);
 		client.startStream(new Command(100, ByteBuffer.allocate(0)), bytes -> {
 			System.out.println("stream chunk: " + text(bytes));
 			chunks.countDown();
 		});
 
 		chunks.await();
-		waitForServer(serverThread);
 		client.endStream(new Command(101, ByteBuffer.allocate(0)));
 
 		serverThread.join();
 		client.disconnect();
-	}
-
-	/* the server's stream waits see only the requests that come while they wait */
-	static void waitForServer(Thread serverThread) throws InterruptedException {
-
-		while (serverThread.getState() != Thread.State.WAITING)
-			Thread.sleep(10);
 	}
 
 	static String text(ByteBuffer bytes) {

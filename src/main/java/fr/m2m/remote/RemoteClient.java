@@ -96,7 +96,12 @@ public class RemoteClient implements IRemoteClient {
 				replyBuf.rewind();
 				
 			}
-			else replyBuf = null;
+			else {
+				/* reply to another command: read past it */
+				clientAsk.read(cmdBufReplyLen.array());
+				clientAsk.read(new byte[cmdBufReplyLen.getInt()]);
+				replyBuf = null;
+			}
 
 		} catch(SocketException e) {
 			

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -22,6 +22,8 @@ public class RemoteServer implements IRemoteServer {
 	private IServerSocket serverStream;
 
 	private Command commandReceive;
+	/* requests received and not yet returned by a wait */
+	private Command commandStartReceive, commandEndReceive;
 	
 	private boolean connectionClientLost = false;
 
@@ -31,7 +33,7 @@ public class RemoteServer implements IRemoteServer {
 	public Condition waitEndStreamSignal 	= lock.newCondition();
 	public Thread threadStream;
 
-	private static Map<Integer, IServerSocket> serverSocketMap = new HashMap<Integer, IServerSocket>();
+	private static Map<Integer, IServerSocket> serverSocketMap = new ConcurrentHashMap<Integer, IServerSocket>();
 
 	public static IRemoteServer accept(final int localPort, final int askPort, final int streamPort, final boolean useStreamUDP) throws IOException {
 
@@ -45,10 +47,17 @@ public class RemoteServer implements IRemoteServer {
 		final IServerSocket serverSocket_Ask = SocketFactory.getInstance().createServer(SocketType.TCP, null, localPort);		
 
 		serverSocketMap.put(localPort, serverSocket_Ask);
-		final ISocket socketAsk = serverSocket_Ask.accept();
-		serverSocketMap.remove(localPort);
+		try {
+			final ISocket socketAsk = serverSocket_Ask.accept();
+			serverSocketMap.remove(localPort);
 
-		return new RemoteServer(socketAsk, serverSocket_Ask, askPort, streamPort, useStreamUDP);
+			return new RemoteServer(socketAsk, serverSocket_Ask, askPort, streamPort, useStreamUDP);
+		} catch(IOException | RuntimeException e) {
+			/* frees localPort for the next accept */
+			serverSocketMap.remove(localPort, serverSocket_Ask);
+			serverSocket_Ask.close();
+			throw e;
+		}
 	}
 
 	public static void cancel(final int localPort) {
@@ -150,14 +159,17 @@ public class RemoteServer implements IRemoteServer {
 
 		try {
 
-				waitStartStreamSignal.await();
+				while(commandStartReceive == null && !connectionClientLost)
+					waitStartStreamSignal.await();
 	
 				if(connectionClientLost) {
 					System.out.println("throw a LostClientConnectionException");
 					throw new LostClientConnectionException("Connexion client perdue");
 				}
 	
-				return commandReceive;
+				final Command commandStart = commandStartReceive;
+				commandStartReceive = null;
+				return commandStart;
 		}
 		finally { lock.unlock(); }
 	}
@@ -168,14 +180,17 @@ public class RemoteServer implements IRemoteServer {
 		
 		try {
 			
-			waitEndStreamSignal.await();
+			while(commandEndReceive == null && !connectionClientLost)
+				waitEndStreamSignal.await();
 			
 			if(connectionClientLost) {
 				System.out.println("throw a LostClientConnectionException");
 				throw new LostClientConnectionException("Connexion client perdue");
 			}
 			
-			return commandReceive;
+			final Command commandEnd = commandEndReceive;
+			commandEndReceive = null;
+			return commandEnd;
 		}
 		finally { lock.unlock(); }
 	}
@@ -190,12 +205,14 @@ public class RemoteServer implements IRemoteServer {
 	
 			while (!cmdEquals) {
 				
-				waitEndStreamSignal.await();
+				while(commandEndReceive == null && !connectionClientLost)
+					waitEndStreamSignal.await();
 
 				if(connectionClientLost)
 					throw new LostClientConnectionException("Connexion client perdue");
 				
-				cmdEquals = endCommand.equals(commandReceive);
+				cmdEquals = endCommand.equals(commandEndReceive);
+				commandEndReceive = null;
 			}
 		} catch(InterruptedException e) { 
 			throw new RuntimeException("Thread interrompu dans la methode waitEndStreamRequest ");
@@ -331,6 +348,7 @@ public class RemoteServer implements IRemoteServer {
 
 						lock.lock();
 						socketStream.write(cmdBufStreamSend.array());
+						commandStartReceive = commandReceive;
 						waitStartStreamSignal.signalAll();
 						lock.unlock();
 
@@ -363,6 +381,7 @@ public class RemoteServer implements IRemoteServer {
 						lock.lock();
 						System.out.println("Envoi du paquet END_OK");
 						socketStream.write(cmdBufStreamSend.array());
+						commandEndReceive = commandReceive;
 						waitEndStreamSignal.signalAll();
 						lock.unlock();
 						

@@ -57,6 +57,14 @@ public class RemoteTest {
 		server = accept.get(5, TimeUnit.SECONDS);
 	}
 
+	/* returns once the client's stream thread has read END_OK */
+	private static void joinStreamReceiver() throws InterruptedException {
+
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("Capture Client - Stream Rx"))
+				thread.join();
+	}
+
 	private static Command command(final int id, final String settings) {
 
 		return new Command(id, ByteBuffer.wrap(settings.getBytes()));
@@ -121,6 +129,16 @@ public class RemoteTest {
 			assertEquals(end, endRequest.get(5, TimeUnit.SECONDS));
 		}
 
+		/* a start, then an end, that reach the server before it waits for them */
+		client.startStream(start, received::add);
+		assertEquals(start, server.waitStartStreamRequest());
+		client.endStream(end);
+		joinStreamReceiver();
+		if (useStreamUDP)
+			assertEquals(end, server.waitEndStreamRequest());
+		else
+			server.waitEndStreamRequest(end);
+
 		client.disconnect();
 		server.close();
 	}
@@ -163,6 +181,7 @@ public class RemoteTest {
 		client.disconnect();
 		final ExecutionException lost = assertThrows(ExecutionException.class, () -> nextRequest.get(5, TimeUnit.SECONDS));
 		assertInstanceOf(LostClientConnectionException.class, lost.getCause());
+		assertThrows(LostClientConnectionException.class, () -> server.waitEndStreamRequest());
 		server.close();
 
 		/* the server goes, with no stream started: the client's ask learns it, and the ports are free again */
