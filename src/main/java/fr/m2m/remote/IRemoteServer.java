@@ -7,7 +7,7 @@ public interface IRemoteServer {
 
 	Command waitAskRequest() throws IOException;
 
-	void answer(Command cmd, ByteBuffer request);
+	void answer(Command cmd, ByteBuffer reply);
 
 	Command waitStartStreamRequest() throws LostClientConnectionException, InterruptedException;
 
@@ -15,7 +15,7 @@ public interface IRemoteServer {
 
 	void waitEndStreamRequest(Command endCommand) throws LostClientConnectionException;
 
-	void stream(Command endCommand, ByteBuffer streamBytes);
+	void stream(Command startCommand, ByteBuffer streamBytes);
 
 	void close();
 }

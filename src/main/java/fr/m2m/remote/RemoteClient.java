@@ -23,8 +23,8 @@ public class RemoteClient implements IRemoteClient {
 		
 		try {
 			
-			final ISocket socketFactory = SocketFactory.getInstance().create(SocketType.TCP, remoteAddress, remotePort);
-			return new RemoteClient(socketFactory, useStreamUDP);
+			final ISocket socket = SocketFactory.getInstance().create(SocketType.TCP, remoteAddress, remotePort);
+			return new RemoteClient(socket, useStreamUDP);
 		
 		} catch (IOException e) { throw new RuntimeException(e);}
 	}

@@ -127,7 +127,7 @@ public class RemoteServer implements IRemoteServer {
 		return new Command(cmdBuf.getInt(), cmdBuf.slice());
 	}
 
-	public void answer(Command cmd, ByteBuffer request) {
+	public void answer(Command cmd, ByteBuffer reply) {
 
 		try {
 			
@@ -144,10 +144,10 @@ public class RemoteServer implements IRemoteServer {
 
 			socketAsk.write(cmdBufCommand.array());
 
-			final ByteBuffer cmdBuf = ByteBuffer.allocate(4 + request.array().length);
+			final ByteBuffer cmdBuf = ByteBuffer.allocate(4 + reply.array().length);
 			cmdBuf.order(ByteOrder.LITTLE_ENDIAN);
 			cmdBuf.putInt(cmdBuf.capacity() - 4);
-			cmdBuf.put(request);
+			cmdBuf.put(reply);
 			socketAsk.write(cmdBuf.array());
 			
 		} catch(IOException exception) { throw new RuntimeException(exception); }
@@ -219,21 +219,21 @@ public class RemoteServer implements IRemoteServer {
 		} finally { lock.unlock(); }
 	}
 
-	public void stream(final Command endCommand, final ByteBuffer streamBytes) {
+	public void stream(final Command startCommand, final ByteBuffer streamBytes) {
 
 		if(socketStream.isClosed()) return;
 		
 		try {
 			
-			final ByteBuffer cmdBuf	= ByteBuffer.allocate(12 + endCommand.getSettings().capacity());
+			final ByteBuffer cmdBuf	= ByteBuffer.allocate(12 + startCommand.getSettings().capacity());
 			cmdBuf.order(ByteOrder.LITTLE_ENDIAN);
 	
 			final int paquetLen = cmdBuf.capacity() - 8;
 	
 			cmdBuf.putInt(EStreamCommand.STREAM.getValue());
 			cmdBuf.putInt(paquetLen);
-			cmdBuf.putInt(endCommand.getID());
-			cmdBuf.put(endCommand.getSettings().array());
+			cmdBuf.putInt(startCommand.getID());
+			cmdBuf.put(startCommand.getSettings().array());
 	
 			lock.lock();
 	
