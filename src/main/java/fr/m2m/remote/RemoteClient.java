@@ -77,7 +77,7 @@ public class RemoteClient implements IRemoteClient {
 
 		try {
 			
-			clientAsk.write(cmdBuf.slice().array());
+			clientAsk.write(cmdBuf.array());
 			clientAsk.read(cmdBufLen.array());
 			
 			final ByteBuffer cmdBufReplyPrefix = ByteBuffer.allocate(cmdBufLen.getInt());
