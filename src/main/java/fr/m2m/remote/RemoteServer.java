@@ -133,12 +133,7 @@ public class RemoteServer implements IRemoteServer {
 			
 			final ByteBuffer cmdBufCommand = ByteBuffer.allocate(8 + cmd.getSettings().array().length);
 			cmdBufCommand.order(ByteOrder.LITTLE_ENDIAN);
-			cmdBufCommand.putInt(cmdBufCommand.capacity() - 4); /*
-																					 * length
-																					 * command
-																					 * +
-																					 * settings
-																					 */
+			cmdBufCommand.putInt(cmdBufCommand.capacity() - 4); /* length command + settings */
 			cmdBufCommand.putInt(cmd.getID());
 			cmdBufCommand.put(cmd.getSettings());
 
