@@ -12,7 +12,7 @@ import fr.m2m.remote.RemoteServerProvider;
 /* Both sides over loopback: java -cp target/classes example/RemoteExample.java [udp] word... */
 public class RemoteExample {
 
-	static final int LOCAL_PORT = 47001, ASK_PORT = 47002, STREAM_PORT = 47003;
+	static final int LOCAL_PORT = 27001, ASK_PORT = 27002, STREAM_PORT = 27003;
 
 	public static void main(String[] args) throws Exception {
 

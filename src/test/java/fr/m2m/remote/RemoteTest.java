@@ -80,7 +80,7 @@ public class RemoteTest {
 	@Test
 	public void askIsAnswered() throws Exception {
 
-		open(46100, false);
+		open(26100, false);
 
 		final FutureTask<Command> answers = inThread(() -> {
 			Command request = null;
@@ -128,6 +128,8 @@ public class RemoteTest {
 			client.endStream(end);
 			assertEquals(end, endRequest.get(5, TimeUnit.SECONDS));
 		}
+		/* the stream socket has one reader: the next start waits for this stream's END_OK to be read */
+		joinStreamReceiver();
 
 		/* a start, then an end, that reach the server before it waits for them */
 		client.startStream(start, received::add);
@@ -146,24 +148,24 @@ public class RemoteTest {
 	@Test
 	public void streamOverTcp() throws Exception {
 
-		streamRoundTrip(46110, false);
+		streamRoundTrip(26110, false);
 	}
 
 	@Test
 	public void streamOverUdp() throws Exception {
 
-		streamRoundTrip(46150, true);
+		streamRoundTrip(26150, true);
 	}
 
 	@Test
 	public void acceptIsCancelled() throws Exception {
 
 		final RemoteServerProvider provider = new RemoteServerProvider();
-		final FutureTask<IRemoteServer> accept = inThread(() -> provider.accept(46120, 46121, 46122, false), IN_ACCEPT);
+		final FutureTask<IRemoteServer> accept = inThread(() -> provider.accept(26120, 26121, 26122, false), IN_ACCEPT);
 
-		assertThrows(RuntimeException.class, () -> provider.accept(46120, 46121, 46122, false));
+		assertThrows(RuntimeException.class, () -> provider.accept(26120, 26121, 26122, false));
 
-		provider.cancel(46120);
+		provider.cancel(26120);
 		final ExecutionException cancelled = assertThrows(ExecutionException.class, () -> accept.get(5, TimeUnit.SECONDS));
 		assertInstanceOf(IOException.class, cancelled.getCause());
 	}
@@ -172,7 +174,7 @@ public class RemoteTest {
 	public void lostConnectionsAreReported() throws Exception {
 
 		/* the client goes: the server's stream wait learns it */
-		open(46130, false);
+		open(26130, false);
 		final FutureTask<Command> startRequest = inThread(() -> server.waitStartStreamRequest(), IN_WAIT);
 		client.startStream(command(1, "capture"), bytes -> {});
 		startRequest.get(5, TimeUnit.SECONDS);
@@ -185,11 +187,11 @@ public class RemoteTest {
 		server.close();
 
 		/* the server goes, with no stream started: the client's ask learns it, and the ports are free again */
-		open(46130, false);
+		open(26130, false);
 		server.close();
 		assertThrows(LostServerConnectionException.class, () -> client.ask(command(2, "status")));
 
-		open(46130, false);
+		open(26130, false);
 		client.disconnect();
 		server.close();
 	}
@@ -201,8 +203,8 @@ public class RemoteTest {
 
 			assertTrue(SocketFactory.getInstance().isAvailable(socketType));
 
-			final IServerSocket serverSocket = SocketFactory.getInstance().createServer(socketType, null, 46140);
-			final ISocket socket = SocketFactory.getInstance().create(socketType, InetAddress.getLoopbackAddress(), 46140);
+			final IServerSocket serverSocket = SocketFactory.getInstance().createServer(socketType, null, 26140);
+			final ISocket socket = SocketFactory.getInstance().create(socketType, InetAddress.getLoopbackAddress(), 26140);
 			socket.write("hello".getBytes());
 
 			final ISocket accepted = serverSocket.accept();
